@@ -151,7 +151,7 @@ public class AccessRuleUtil {
 			LOGGER.log(Level.INFO, "AccessRuleUtil.getAccessRule: Exception while creating the AccessRule", e);
 		}
 
-		return (Long) ((UniqueValueHolder) accessRuleID).getValue();
+		return accessRuleID instanceof UniqueValueHolder ? (Long) ((UniqueValueHolder) accessRuleID).getValue() : (Long) accessRuleID;
 	}
 	
 	/**

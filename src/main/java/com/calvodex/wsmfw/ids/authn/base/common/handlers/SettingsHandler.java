@@ -105,6 +105,7 @@ public class SettingsHandler {
               // This filter narrows the stored resource rows to this action; the exact contains()
               // checks below decide what is marked protected.
               Criteria resourcesCrit = new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "RESOURCE_NAME"), actionName, 10);
+              resourcesCrit = resourcesCrit.and(new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "ENDPOINT_ACCESS_RULE_ID"), endpointAccessRuleId, 0));
               Iterator<Row> resourcesItr = endpointAccessRuleDO.getRows("IDSFwEndpointAccessRuleVsResources", resourcesCrit);
               while (resourcesItr != null && resourcesItr.hasNext()) {
                 Row row = resourcesItr.next();
@@ -280,6 +281,7 @@ public class SettingsHandler {
             // is absent, stored resources are left as they are.
             if (validResourceSet.size() > 0) {
               DeleteQuery resourceDeleteQuery = new DeleteQueryImpl("IDSFwEndpointAccessRuleVsResources");
+              resourceDeleteQuery.setCriteria(new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "ENDPOINT_ACCESS_RULE_ID"), endpointAccessRuleId, 0));
               CommonUtil.getPersistence(new boolean[0]).delete(resourceDeleteQuery);
               List<String> resourceList = new ArrayList<>(validResourceSet);
               DataObject accessRuleVsResourcesDO = (DataObject)new WritableDataObject();

@@ -21,9 +21,7 @@ public class MFADefaultProductImpl implements MFAProductInterface
 
 	@Override
 	public void onAuthnAttemptCompletion(JSONObject options) {
-		// options is attached as the log record's parameter. It appears in formatted output only
-		// if the message contains a {0} placeholder.
-		LOGGER.log(Level.INFO,"Audit Data:: ", options);
+		LOGGER.log(Level.INFO,"Audit Data:: {0}", options);
 	}
 
 	@Override

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the product's framework (see README): hands out the persistence stand-in.
+ */
+package com.calvodex.ads.fw.common.util;
+
+import com.adventnet.persistence.Persistence;
+
+import java.sql.SQLException;
+
+public class CommonUtil
+{
+	public static Persistence getPersistence(boolean... options) throws SQLException
+	{
+		return Persistence.getInstance();
+	}
+}
