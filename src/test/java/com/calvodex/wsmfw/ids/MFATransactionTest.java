@@ -141,6 +141,10 @@ public class MFATransactionTest
 	@Test
 	public void totpAcceptsTwoStepsOfDriftEitherSide() throws Exception
 	{
+		while (System.currentTimeMillis() % 30000 > 29000)
+		{
+			Thread.sleep(100);
+		}
 		for (long steps = -3; steps <= 3; steps++)
 		{
 			assertEquals("drift of " + steps + " steps", Math.abs(steps) <= 2, OTPUtil.checkTOTPValidity(WebApp.totp(steps), WebApp.SECRET).getBoolean("STATUS"));
