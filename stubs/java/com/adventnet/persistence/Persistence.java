@@ -276,7 +276,7 @@ public class Persistence
 				key instanceof UniqueValueHolder && ((UniqueValueHolder) key).getValue() == null ? (UniqueValueHolder) key : null);
 	}
 
-	private void execute(String sql, List<Object> values, UniqueValueHolder generatedKey) throws SQLException
+	private int execute(String sql, List<Object> values, UniqueValueHolder generatedKey) throws SQLException
 	{
 		try(PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
 		{
@@ -285,7 +285,7 @@ public class Persistence
 				Object value = values.get(i);
 				statement.setObject(i + 1, value instanceof UniqueValueHolder ? ((UniqueValueHolder) value).getValue() : value);
 			}
-			statement.executeUpdate();
+			int count = statement.executeUpdate();
 			if(generatedKey != null)
 			{
 				try(ResultSet keys = statement.getGeneratedKeys())
@@ -294,6 +294,7 @@ public class Persistence
 					generatedKey.setValue(keys.getLong(1));
 				}
 			}
+			return count;
 		}
 	}
 
@@ -320,11 +321,7 @@ public class Persistence
 		int count = 0;
 		for(Iterator<Row> rows = get(tableName, criteria).getRows(tableName); rows.hasNext();)
 		{
-			try(PreparedStatement statement = connection.prepareStatement("DELETE FROM " + tableName + " WHERE " + primaryKey + " = ?"))
-			{
-				statement.setObject(1, rows.next().get(primaryKey));
-				count += statement.executeUpdate();
-			}
+			count += execute("DELETE FROM " + tableName + " WHERE " + primaryKey + " = ?", Collections.singletonList(rows.next().get(primaryKey)), null);
 		}
 		return count;
 	}
