@@ -40,6 +40,14 @@ public class State
 	public void update(JSONObject data) throws Exception
 	{
 		stateRow.set("DATA", data.toString());
+		save();
+	}
+
+	/**
+	 * Writes the row as it stands.
+	 */
+	void save() throws Exception
+	{
 		DataObject stateDO = CommonUtil.getPersistence().constructDataObject();
 		stateDO.updateRow(stateRow);
 		CommonUtil.getPersistence().update(stateDO);

@@ -57,7 +57,7 @@ public class StateManager
 			return null;
 		}
 		stateRow.set("LAST_ACCESSED_TIME", currentTime);
-		state.update(state.getData());
+		state.save();
 		return state;
 	}
 }
