@@ -63,7 +63,14 @@ public class AccessRuleUtilTest
 		for (Object[] setting : invalid)
 		{
 			JSONObject input = rule(1, "users");
-			(setting[0].equals("ACCESS_TYPE_FLAG") ? input : input.getJSONObject("AUTHN_SETTINGS")).put((String) setting[0], setting[1]);
+			if (setting[0].equals("ACCESS_TYPE_FLAG"))
+			{
+				input.put((String) setting[0], setting[1]);
+			}
+			else
+			{
+				input.getJSONObject("AUTHN_SETTINGS").put((String) setting[0], setting[1]);
+			}
 			assertEquals(setting[0] + " " + setting[1], -1L, (long) AccessRuleUtil.createAccessRule("IdentityServer", "SensitiveResources", input));
 		}
 		JSONObject hours = rule(1, "users");

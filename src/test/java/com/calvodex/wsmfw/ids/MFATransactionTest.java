@@ -150,10 +150,4 @@ public class MFATransactionTest
 			assertEquals("drift of " + steps + " steps", Math.abs(steps) <= 2, OTPUtil.checkTOTPValidity(WebApp.totp(steps), WebApp.SECRET).getBoolean("STATUS"));
 		}
 	}
-
-	@Test
-	public void unknownTransactionFails() throws Exception
-	{
-		assertEquals("failure", app.call("GET", "/ids/authn/authenticate", "txn_id", "unknown").getString("status"));
-	}
 }

@@ -26,7 +26,7 @@ public class SettingsHandlerTest
 
 	private static String resources(long ruleId) throws Exception
 	{
-		return WebApp.sql("SELECT LISTAGG(RESOURCE_NAME, ',') WITHIN GROUP (ORDER BY RESOURCE_NAME) FROM IDSFwEndpointAccessRuleVsResources WHERE ENDPOINT_ACCESS_RULE_ID = " + ruleId).toString();
+		return WebApp.sql("SELECT LISTAGG(RESOURCE_NAME, ',') WITHIN GROUP (ORDER BY RESOURCE_NAME) FROM IDSFwEndpointAccessRuleVsResources WHERE ENDPOINT_ACCESS_RULE_ID = ?", ruleId).toString();
 	}
 
 	@Test

@@ -3,16 +3,19 @@ package com.calvodex.wsmfw.ids;
 import com.adventnet.authentication.LoginFilter;
 import com.calvodex.ads.product.ProductServlet;
 import com.calvodex.wsmfw.ids.authn.base.common.endpoints.AuthnServlet;
-import com.calvodex.wsmfw.ids.authn.base.common.utils.OTPUtil;
 import com.calvodex.wsmfw.ids.core.client.IDSFilter;
 
-import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
+
+import org.apache.commons.codec.binary.Base32;
 
 import org.json.JSONObject;
 import org.springframework.mock.web.MockFilterChain;
@@ -44,13 +47,17 @@ public class WebApp
 	}
 
 	/**
-	 * Runs one statement on ids.db.url; for a query, the first column of its first row.
+	 * Runs one statement with its parameters on ids.db.url; for a query, the first column of its first row.
 	 */
-	public static Object sql(String sql) throws Exception
+	public static Object sql(String sql, Object... parameters) throws Exception
 	{
-		try (Connection connection = DriverManager.getConnection(System.getProperty("ids.db.url", "jdbc:h2:mem:ids;DB_CLOSE_DELAY=-1")); Statement statement = connection.createStatement())
+		try (Connection connection = DriverManager.getConnection(System.getProperty("ids.db.url", "jdbc:h2:mem:ids;DB_CLOSE_DELAY=-1")); PreparedStatement statement = connection.prepareStatement(sql))
 		{
-			if (!statement.execute(sql))
+			for (int i = 0; i < parameters.length; i++)
+			{
+				statement.setObject(i + 1, parameters[i]);
+			}
+			if (!statement.execute())
 			{
 				return null;
 			}
@@ -88,13 +95,14 @@ public class WebApp
 	}
 
 	/**
-	 * The sample user's TOTP code, steps time steps of 30 s from now.
+	 * The sample user's TOTP code, steps time steps of 30 s from now, as an authenticator app makes it.
 	 */
 	public static String totp(long steps) throws Exception
 	{
-		Method getTOTP = OTPUtil.class.getDeclaredMethod("getTOTP", String.class, long.class, int.class, String.class);
-		getTOTP.setAccessible(true);
-		return (String) getTOTP.invoke(null, SECRET, System.currentTimeMillis() / 1000 / 30 + steps, 6, "SHA1");
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(new Base32().decode(SECRET), "HmacSHA1"));
+		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / 30 + steps).array());
+		return String.format("%06d", (ByteBuffer.wrap(hash, hash[19] & 15, 4).getInt() & 0x7fffffff) % 1000000);
 	}
 
 	/**

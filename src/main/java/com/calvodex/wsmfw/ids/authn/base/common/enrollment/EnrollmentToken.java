@@ -26,7 +26,14 @@ public class EnrollmentToken
 			JSONObject authDetails = authDetailsList.getJSONObject(i);
 			if (authDetails.optBoolean("IS_ENABLED"))
 			{
-				(authDetails.optBoolean("IS_MANDATORY") ? mandatoryEnrolledAuths : optionalEnrolledAuths).add(authDetails.getLong("AUTHN_FACTOR_CONFIG_ID"));
+				if (authDetails.optBoolean("IS_MANDATORY"))
+				{
+					mandatoryEnrolledAuths.add(authDetails.getLong("AUTHN_FACTOR_CONFIG_ID"));
+				}
+				else
+				{
+					optionalEnrolledAuths.add(authDetails.getLong("AUTHN_FACTOR_CONFIG_ID"));
+				}
 			}
 		}
 	}

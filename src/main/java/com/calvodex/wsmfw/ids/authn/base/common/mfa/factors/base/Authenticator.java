@@ -11,12 +11,10 @@ import org.json.JSONObject;
 public abstract class Authenticator
 {
 	protected final Long userId;
-	protected final Long authnFactorConfigId;
 
 	public Authenticator(Long userId, Long authnFactorConfigId)
 	{
 		this.userId = userId;
-		this.authnFactorConfigId = authnFactorConfigId;
 	}
 
 	/**
