@@ -110,6 +110,11 @@ public class AccessRuleUtilTest
 		assertFalse(AccessRuleUtil.updateAccessRule(2L, new JSONObject().put("ACCESS_TYPE_FLAG", 3)));
 		assertFalse("only SensitiveResources rules", AccessRuleUtil.updateAccessRule(1L, input));
 		assertFalse(AccessRuleUtil.updateAccessRule(999L, input));
+
+		JSONObject unlinked = new JSONObject().put("DISPLAY_NAME", "unlinked factor skipped")
+				.put("AUTHN_CONFIG_DETAILS", new JSONArray().put(new JSONObject().put("AUTHN_FACTOR_CONFIG_ID", 3).put("IS_MANDATORY", false)));
+		assertTrue(AccessRuleUtil.updateAccessRule(2L, unlinked));
+		assertEquals("unlinked factor skipped", AccessRuleUtil.getAccessRule(2L).getString("DISPLAY_NAME"));
 	}
 
 	@Test

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.wsmfw.ids.authn.base.common.handlers.SettingsHandler;
+import com.calvodex.wsmfw.ids.core.client.resource.IDSFilterResources;
+import com.calvodex.wsmfw.ids.core.client.resource.entities.ResourceInfo;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The gate in front of sensitive resources: IDSFilter and ProductEndpoint.verifyAccess.
@@ -106,5 +112,29 @@ public class GateTest
 		assertEquals("Failure", app.call("GET", "/api/password/reset", "user_name", "admin", "ids_authn_token", token).getString("status"));
 		assertEquals("Failure", app.call("GET", "/api/password/reset", "user_name", "admin", "ids_authn_token", "wrong").getString("status"));
 		assertEquals("ads.common.error.user_not_found", app.call("GET", "/api/password/reset", "user_name", "nobody").getString("status_msg"));
+	}
+
+	private static String resourceOf(String... parameters)
+	{
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/x");
+		for (int i = 0; i < parameters.length; i += 2)
+		{
+			request.addParameter(parameters[i], parameters[i + 1]);
+		}
+		IDSFilterResources.setCurrentResourceInfo(request);
+		ResourceInfo resourceInfo = IDSFilterResources.getCurrentResourceInfo();
+		return resourceInfo.getParentAction().getActionName() + "." + resourceInfo.getPermission().getPermissionName();
+	}
+
+	@Test
+	public void resourceXMLIsReadWithoutIndentationOrWithComments() throws Exception
+	{
+		IDSFilterResources.load(new ByteArrayInputStream(("<ids-resources><urls id=\"u\"><url path=\"/x\"/></urls>"
+				+ "<action name=\"a\" ids-urls-id=\"u\"><operation-param><!-- kind a --> <param name=\"kind\" value=\"a\"/></operation-param>"
+				+ "<permission name=\"p\"><operation-param><param name=\"operation\" value=\"modify\"/></operation-param></permission></action>"
+				+ "<action name=\"b\" ids-urls-id=\"u\"><operation-param/></action></ids-resources>").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("a.p", resourceOf("kind", "a", "operation", "modify"));
+		assertEquals("a.ALL_PERMISSION", resourceOf("kind", "a", "operation", "delete"));
+		assertEquals("b.ALL_PERMISSION", resourceOf("kind", "b"));
 	}
 }

@@ -32,8 +32,7 @@ public class IDSFilterResources
 	private static final ThreadLocal<ResourceInfo> CURRENT_RESOURCE_INFO = new ThreadLocal<ResourceInfo>();
 
 	/**
-	 * Parses the IDS XML, replacing what was loaded before. Whitespace text nodes are kept, as the
-	 * entities expect indented XML.
+	 * Parses the IDS XML, replacing what was loaded before.
 	 */
 	public static void load(InputStream in) throws Exception
 	{

@@ -275,6 +275,15 @@ public class AccessRuleUtil {
 						accessRuleRow.set(IDSFWENDPOINTACCESSRULE_COLUMN_NAME, ruleInputJson.opt(IDSFWENDPOINTACCESSRULE_COLUMN_NAME));
 					}
 				}
+
+				final JSONArray resourceNames = ruleInputJson.optJSONArray("RESOURCE_DETAILS");
+
+				for (int i = 0; resourceNames != null && i < resourceNames.length(); i++) {
+					if(!SettingsHandler.isValidResource(resourceNames.getJSONObject(i).optString("RESOURCE_NAME"), false)) {
+						LOGGER.log(Level.INFO, "AccessRuleUtil.inputValidation : Invalid Resource missing mandatory values");
+						return false;
+					}
+				}
 			}	
 
 			endpointAccessRuleDO.updateRow(accessRuleRow);
@@ -313,12 +322,12 @@ public class AccessRuleUtil {
 							}
 						}
 
-						// The timeout is range checked only here, against the unit type from the
-						// same input. For example, unit type 3 with AUTHN_TOKEN_TIMEOUT 30 is
-						// rejected.
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.equals("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE")) {
-							final int authnTokenTimeoutUnitType 	= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE");
-							final int authnTokenTimeout 			= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT");
+						// A timeout or its unit type is range checked against the other, taken from
+						// the input or else the stored row. For example, unit type 3 with
+						// AUTHN_TOKEN_TIMEOUT 30 is rejected.
+						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.startsWith("AUTHN_TOKEN_TIMEOUT")) {
+							final int authnTokenTimeoutUnitType 	= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE", (Integer) authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE"));
+							final int authnTokenTimeout 			= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT", (Integer) authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT"));
 
 							if(authnTokenTimeoutUnitType < 1 || authnTokenTimeoutUnitType > 4) {
 								LOGGER.log(Level.INFO, "AccessRuleUtil.inputValidation : Invalid Authn Token Timeout Unit Type");
@@ -331,9 +340,9 @@ public class AccessRuleUtil {
 							}
 						}
 
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.equals("MFA_TRUST_PERIOD_UNIT_TYPE")) {
-							final int mfaTrustPeriodUnitType 	= authnSettings.optInt("MFA_TRUST_PERIOD_UNIT_TYPE");
-							final int mfaTrustPeriod 			= authnSettings.optInt("MFA_TRUST_PERIOD");
+						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.startsWith("MFA_TRUST_PERIOD")) {
+							final int mfaTrustPeriodUnitType 	= authnSettings.optInt("MFA_TRUST_PERIOD_UNIT_TYPE", (Integer) authnSettingsRow.get("MFA_TRUST_PERIOD_UNIT_TYPE"));
+							final int mfaTrustPeriod 			= authnSettings.optInt("MFA_TRUST_PERIOD", (Integer) authnSettingsRow.get("MFA_TRUST_PERIOD"));
 
 							if(mfaTrustPeriodUnitType < 1 || mfaTrustPeriodUnitType > 4) {
 								LOGGER.log(Level.INFO, "AccessRuleUtil.inputValidation : Invalid MFA Trust Period Unit Type");
@@ -373,9 +382,9 @@ public class AccessRuleUtil {
 									authnFactorConfigRow.set(IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME, authnFactorConfig.opt(IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME));
 								}
 							}
-						}
 
-						endpointAccessRuleDO.updateRow(authnFactorConfigRow);
+							endpointAccessRuleDO.updateRow(authnFactorConfigRow);
+						}
 					}
 				}
 			}
@@ -441,7 +450,7 @@ public class AccessRuleUtil {
 			return false;
 		}
 
-		if(authnSettings.length() == 0 || !authnSettings.has("MFA_NO_OF_FACTORS") || !authnSettings.has("IS_MFA_TRUST_ALLOWED") ||
+		if(authnSettings == null || authnSettings.length() == 0 || !authnSettings.has("MFA_NO_OF_FACTORS") || !authnSettings.has("IS_MFA_TRUST_ALLOWED") ||
 		   !authnSettings.has("MFA_TRUST_PERIOD") || !authnSettings.has("MFA_TRUST_PERIOD_UNIT_TYPE") || !authnSettings.has("ACTION_NOT_ENROLLED") ||
 		   !authnSettings.has("ACTION_PARTIALLY_ENROLLED") || !authnSettings.has("TXN_IDLE_TIMEOUT") || !authnSettings.has("TXN_SESSION_TIMEOUT") ||
 		   !authnSettings.has("AUTHN_TOKEN_TIMEOUT") || !authnSettings.has("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE")) {
@@ -449,7 +458,7 @@ public class AccessRuleUtil {
 			return false;
 		}
 
-		if(authnFactorConfigs.length() == 0) {
+		if(authnFactorConfigs == null || authnFactorConfigs.length() == 0) {
 			LOGGER.log(Level.INFO, "AccessRuleUtil.inputValidation : Invalid authnFactorConfig missing mandatory values");		
 			return false;
 		}

@@ -440,7 +440,7 @@ public class ProductEndpoint {
 
             // This repeats the user resolution in verifyAccess, so the login and domain, and hence
             // the cookie name, match the ones checked later.
-            if ((userCredential == null && (isUnAuthnResource || isAPIAuthenticatedResource))) {
+            if ((userCredential == null && isUnAuthnResource) || isAPIAuthenticatedResource) {
                 JSONObject userDetails = new JSONObject();
                 userDetails = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getUserDetailsForRequest(request, null, null);
                 loginName = userDetails.optString("login_name");

@@ -96,9 +96,9 @@ public class MFAController
             
             auditData.put("result", responseJSON.optString("status"));
             auditData.put("status", responseJSON.optString("authn_result"));
-            // status_msg holds an i18n key. The audit gets the translated text, while responseJSON
+            // status_msg holds an i18n key, if any. The audit gets the translated text, while responseJSON
             // keeps the key until the redirect branch translates it.
-            auditData.put("status_msg", I18N.getInstance().getBundle().getString(responseJSON.optString("status_msg")));
+            auditData.put("status_msg", responseJSON.has("status_msg") ? I18N.getInstance().getBundle().getString(responseJSON.getString("status_msg")) : "");
             auditData.put("ip_address", request.getRemoteAddr());
             auditData.put("user_agent", request.getHeader("User-Agent"));
             
@@ -116,7 +116,7 @@ public class MFAController
                 if (postAuthnMFAProps.has("IS_MFA_TRUST_SELECTED"))
                 {
                     ProductEndpoint.createMFATrustToken(request, response, userId, transactionData, 
-                                                                                        isAPIAuthenticatedResource, isUnAuthnResource);
+                                                                                        isUnAuthnResource, isAPIAuthenticatedResource);
                 }
                 else
                 {

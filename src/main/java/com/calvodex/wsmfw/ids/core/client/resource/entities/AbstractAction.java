@@ -78,10 +78,9 @@ public abstract class AbstractAction implements Action
 				if(operationParamElement.getNodeType() == Node.ELEMENT_NODE)
 				{			
 						OperationParam operationParam;
-						// Takes the second child node, which in indented XML is the first element
-						// after a whitespace text node. Only that one param is read from each
+						// Takes the first param element. Only that one param is read from each
 						// operation-param element.
-						Element paramElement =(Element) operationParamElement.getFirstChild().getNextSibling();
+						Element paramElement = ResourceXMLParser.getChildNodesByTagName(operationParamElement, ResourceXMLParser.URIResources.PARAM.getValue()).stream().findFirst().orElse(null);
 						if(paramElement!=null)
 						{
 							operationParam = new OperationParam(paramElement);				

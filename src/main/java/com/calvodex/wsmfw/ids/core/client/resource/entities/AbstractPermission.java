@@ -237,9 +237,8 @@ public abstract class AbstractPermission implements Permission
 		Element operationParamElement = null;
 		if(permissionElement.getFirstChild() != null)
 		{
-			// The second child node, normally the first element after leading whitespace, is taken
-			// as the operation-param element. Its param children become the list.
-			operationParamElement = (Element) permissionElement.getFirstChild().getNextSibling();
+			// The first operation-param child element is taken. Its param children become the list.
+			operationParamElement = ResourceXMLParser.getChildNodesByTagName(permissionElement, ResourceXMLParser.URIResources.OPERATION_PARAM.getValue()).stream().findFirst().orElse(null);
 			List<Element> paramList = ResourceXMLParser.getChildNodesByTagName(operationParamElement, ResourceXMLParser.URIResources.PARAM.getValue());
 			if(paramList.isEmpty())
 			{
