@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 public class CommonUtil
 {
-	public static Persistence getPersistence(boolean... options) throws SQLException
+	public static Persistence getPersistence() throws SQLException
 	{
 		return Persistence.getInstance();
 	}

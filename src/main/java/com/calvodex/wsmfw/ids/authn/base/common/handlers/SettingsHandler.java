@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * literal "Invalid AccessRule".
  */
 public class SettingsHandler {
-  private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(SettingsHandler.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(SettingsHandler.class.getName());
 
   /**
    * Builds one entry per access rule, with "id", "type" and "attributes", ordered by PRIORITY. Any
@@ -56,7 +56,7 @@ public class SettingsHandler {
       endpointAccessRuleQuery.addJoin(new Join("IDSFwEndpointAccessRule", "IDSFwEndpointAccessRuleVsResources", new String[] { "ACCESS_RULE_ID" }, new String[] { "ENDPOINT_ACCESS_RULE_ID" }, 1));
       endpointAccessRuleQuery.setCriteria(crit);
       endpointAccessRuleQuery.addSelectColumn(Column.getColumn(null, "*"));
-      DataObject endpointAccessRuleDO = CommonUtil.getPersistence(new boolean[0]).get(endpointAccessRuleQuery);
+      DataObject endpointAccessRuleDO = CommonUtil.getPersistence().get(endpointAccessRuleQuery);
       if (endpointAccessRuleDO != null && !endpointAccessRuleDO.isEmpty()) {
         // The sort happens in memory on the fetched DataObject and only orders the access rule
         // rows that the loop below walks.
@@ -174,7 +174,7 @@ public class SettingsHandler {
       endpointAccessRuleQuery.addJoin(new Join("IDSFwEndpointAccessRule", "IDSFwEndpointAccessRuleVsAuthnFactorConfig", new String[] { "ACCESS_RULE_ID" }, new String[] { "ENDPOINT_ACCESS_RULE_ID" }, 1));
       endpointAccessRuleQuery.setCriteria(crit);
       endpointAccessRuleQuery.addSelectColumn(Column.getColumn(null, "*"));
-      DataObject endpointAccessRuleDO = CommonUtil.getPersistence(new boolean[0]).get(endpointAccessRuleQuery);
+      DataObject endpointAccessRuleDO = CommonUtil.getPersistence().get(endpointAccessRuleQuery);
       // The criteria also require the IdentityServer endpoint and the SensitiveResources module,
       // so an id that belongs to another module is reported as "Invalid AccessRule".
       if (endpointAccessRuleDO == null || endpointAccessRuleDO.isEmpty()) {
@@ -191,7 +191,7 @@ public class SettingsHandler {
           return responseObject; 
         // Row changes go only to the in-memory DataObject until the update at the end of this
         // branch. An early return after this point stores none of them.
-        accessRuleRow.set("ACCESS_TYPE_FLAG", Long.valueOf(3L));
+        accessRuleRow.set("ACCESS_TYPE_FLAG", 3L);
         endpointAccessRuleDO.updateRow(accessRuleRow);
         if (attributes.has("authn_token_timeout")) {
           // getInt throws on a value that is not numeric. That goes to the catch, which answers
@@ -200,21 +200,21 @@ public class SettingsHandler {
             LOGGER.log(Level.INFO, "SettingsHandler.updateProductEndpointSensitiveResourcesSettings(): 'authn_token_timeout' property value must be greater than 0");
             return responseObject;
           } 
-          authnSettingsRow.set("AUTHN_TOKEN_TIMEOUT", Integer.valueOf(attributes.getInt("authn_token_timeout")));
+          authnSettingsRow.set("AUTHN_TOKEN_TIMEOUT", attributes.getInt("authn_token_timeout"));
         } else if (authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT") == null) {
           LOGGER.log(Level.INFO, "SettingsHandler.updateProductEndpointSensitiveResourcesSettings(): 'authn_token_timeout' property cannot be null");
           return responseObject;
         } 
         if (attributes.has("authn_token_timeout_unit_type")) {
-          authnSettingsRow.set("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE", Integer.valueOf(attributes.getInt("authn_token_timeout_unit_type")));
+          authnSettingsRow.set("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE", attributes.getInt("authn_token_timeout_unit_type"));
         } else if (authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE") == null) {
           LOGGER.log(Level.INFO, "SettingsHandler.updateProductEndpointSensitiveResourcesSettings(): 'authn_token_timeout_unit_type' property cannot be null");
           return responseObject;
         } 
         if (attributes.has("action_not_enrolled"))
-          authnSettingsRow.set("ACTION_NOT_ENROLLED", Integer.valueOf(attributes.optInt("action_not_enrolled"))); 
+          authnSettingsRow.set("ACTION_NOT_ENROLLED", attributes.optInt("action_not_enrolled")); 
         if (attributes.has("is_mfa_trust_allowed"))
-            authnSettingsRow.set("IS_MFA_TRUST_ALLOWED", Boolean.valueOf(attributes.getBoolean("is_mfa_trust_allowed"))); 
+            authnSettingsRow.set("IS_MFA_TRUST_ALLOWED", attributes.getBoolean("is_mfa_trust_allowed")); 
         // The flag is read after the possible change above. A request that turns trust on must
         // also send mfa_trust_period and its unit type unless both are already stored. Otherwise
         // it fails.
@@ -282,29 +282,29 @@ public class SettingsHandler {
             if (validResourceSet.size() > 0) {
               DeleteQuery resourceDeleteQuery = new DeleteQueryImpl("IDSFwEndpointAccessRuleVsResources");
               resourceDeleteQuery.setCriteria(new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "ENDPOINT_ACCESS_RULE_ID"), endpointAccessRuleId, 0));
-              CommonUtil.getPersistence(new boolean[0]).delete(resourceDeleteQuery);
+              CommonUtil.getPersistence().delete(resourceDeleteQuery);
               List<String> resourceList = new ArrayList<>(validResourceSet);
-              DataObject accessRuleVsResourcesDO = (DataObject)new WritableDataObject();
+              DataObject accessRuleVsResourcesDO = new WritableDataObject();
               for (String resourceName : resourceList) {
                 Row row = new Row("IDSFwEndpointAccessRuleVsResources");
                 row.set("RESOURCE_NAME", resourceName);
                 row.set("ENDPOINT_ACCESS_RULE_ID", endpointAccessRuleId);
                 accessRuleVsResourcesDO.addRow(row);
               } 
-              CommonUtil.getPersistence(new boolean[0]).add(accessRuleVsResourcesDO);
+              CommonUtil.getPersistence().add(accessRuleVsResourcesDO);
             } else if (resources != null) {
               LOGGER.log(Level.INFO, "SettingsHandler.updateProductEndpointSensitiveResourcesSettings(): Unable to update the authnSettings because authnSetting is enabled but no authnResources are configured...");
               return responseObject;
             } 
           } 
         } 
-        CommonUtil.getPersistence(new boolean[0]).update(endpointAccessRuleDO);
+        CommonUtil.getPersistence().update(endpointAccessRuleDO);
         responseObject.put("status", "success");
         responseObject.put("status_msg", "ads.common.text.updated_successfully");
       } else if (isMFAEnabled != null && !isMFAEnabled.booleanValue()) {
-        accessRuleRow.set("ACCESS_TYPE_FLAG", Long.valueOf(2L));
+        accessRuleRow.set("ACCESS_TYPE_FLAG", 2L);
         endpointAccessRuleDO.updateRow(accessRuleRow);
-        CommonUtil.getPersistence(new boolean[0]).update(endpointAccessRuleDO);
+        CommonUtil.getPersistence().update(endpointAccessRuleDO);
         responseObject.put("status", "success");
         responseObject.put("status_msg", "ads.common.text.updated_successfully");
       } 
@@ -328,7 +328,7 @@ public class SettingsHandler {
     try {
       SelectQuery authnFactorQuery = DBUtil.getJoinQuery("IDSAuthnFwFactorConfig", "IDSAuthnFwFactor", "AUTHN_FACTOR_ID", "FACTOR_ID", 2, null);
       authnFactorQuery.addSelectColumn(Column.getColumn(null, "*"));
-      DataObject authnFactorDO = CommonUtil.getPersistence(new boolean[0]).get(authnFactorQuery);
+      DataObject authnFactorDO = CommonUtil.getPersistence().get(authnFactorQuery);
       if (authnFactorDO != null && !authnFactorDO.isEmpty()) {
         Iterator<Row> authnFactorConfigItr = authnFactorDO.getRows("IDSAuthnFwFactorConfig");
         while (authnFactorConfigItr.hasNext()) {
@@ -347,7 +347,7 @@ public class SettingsHandler {
   }
   
   public static JSONObject getEndpointAccessRuleDetails(String endpointName, String endpointModuleName) throws Exception {
-    return getEndpointAccessRuleDetails(endpointName, endpointModuleName, (String)null);
+    return getEndpointAccessRuleDetails(endpointName, endpointModuleName, null);
   }
   
   public static JSONObject getEndpointAccessRuleDetails(String endpointName, String endpointModuleName, String resourceName) throws Exception {
@@ -371,7 +371,7 @@ public class SettingsHandler {
     endpointAccessRuleQuery.addJoin(new Join("IDSFwEndpointModule", "IDSFwEndpoint", new String[] { "ENDPOINT_ID" }, new String[] { "ENDPOINT_ID" }, 2));
     if (resourceName != null) {
       String[] splittedActionPermissionId = resourceName.split("\\.");
-      Boolean isAction = Boolean.valueOf((splittedActionPermissionId.length == 1));
+      Boolean isAction = (splittedActionPermissionId.length == 1);
       Criteria resourcesCrit = new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "RESOURCE_NAME"), resourceName, 0);
       if (!isAction)
         resourcesCrit = resourcesCrit.or(new Criteria(Column.getColumn("IDSFwEndpointAccessRuleVsResources", "RESOURCE_NAME"), splittedActionPermissionId[0], 0)); 
@@ -389,7 +389,7 @@ public class SettingsHandler {
     endpointAccessRuleQuery.addSelectColumn(Column.getColumn("IDSFwEndpointAccessRule", "ACCESS_TYPE_FLAG"));
     endpointAccessRuleQuery.addSelectColumn(Column.getColumn("IDSFwEndpointAccessRuleAuthnSettings", "*"));
     endpointAccessRuleQuery.addSelectColumn(Column.getColumn("IDSFwEndpointAccessRuleVsAuthnFactorConfig", "*"));
-    DataObject accessRuleDO = CommonUtil.getPersistence(new boolean[0]).get(endpointAccessRuleQuery);
+    DataObject accessRuleDO = CommonUtil.getPersistence().get(endpointAccessRuleQuery);
     if (accessRuleDO != null && !accessRuleDO.isEmpty()) {
       // If several rules match, only the first access rule and the first authn settings row are
       // returned.
