@@ -106,8 +106,7 @@ public class ProductEndpoint {
                 // product interface. Session users on authenticated resources use their
                 // credential. Every other combination is rejected.
                 if ((userCredential == null && hasUserContext && isUnAuthnResource) || isAPIAuthenticatedResource) {
-                    JSONObject userDetails = new JSONObject();
-                    userDetails = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getUserDetailsForRequest(request, actionName, permissionName);
+                    JSONObject userDetails = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getUserDetailsForRequest(request, actionName, permissionName);
                     if (userDetails == null) {
                         responseJSON.put("status_msg", "ads.common.error.user_not_found");
                         return false;
@@ -127,7 +126,7 @@ public class ProductEndpoint {
                 }
 
                 Criteria accessRuleSpaceCrit = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getAccessRuleSpaceCriteria(userId, "SensitiveResources", resourceName, request);
-                JSONObject accessRuleData = new JSONObject();
+                JSONObject accessRuleData;
                 if (accessRuleSpaceCrit != null) {
                     accessRuleData = SettingsHandler.getEndpointAccessRuleDetails("IdentityServer", "SensitiveResources", resourceName, accessRuleSpaceCrit);
                 } else {
@@ -263,7 +262,7 @@ public class ProductEndpoint {
             }
 
             Criteria accessRuleSpaceCriteria = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getAccessRuleSpaceCriteria(userId, endpointModuleName, resourceName, request);
-            JSONObject accessRuleData = new JSONObject();
+            JSONObject accessRuleData;
             if (accessRuleSpaceCriteria != null) {
                 accessRuleData = SettingsHandler.getEndpointAccessRuleDetails("IdentityServer", endpointModuleName, resourceName, accessRuleSpaceCriteria);
             } else {
@@ -358,12 +357,11 @@ public class ProductEndpoint {
     public static AuthnToken createAuthnToken(HttpServletRequest request, Long userId, JSONObject transactionData) {
         try {
             JSONObject endpointProps = transactionData.optJSONObject("ENDPOINT_PROPS");
-            endpointProps.optString("ENDPOINT_MODULE_NAME");
             JSONObject resourceDetails = endpointProps.optJSONObject("RESOURCE_DETAILS");
             String resourceName = resourceDetails.optString("RESOURCE_NAME");
             Boolean isAPIAuthenticatedResource = resourceDetails.optBoolean("IS_API_AUTHENTICATED_RESOURCE", false);
             Criteria accessRuleSpaceCrit = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getAccessRuleSpaceCriteria(userId, "SensitiveResources", resourceName, request);
-            JSONObject accessRuleData = new JSONObject();
+            JSONObject accessRuleData;
             if (accessRuleSpaceCrit != null) {
                 accessRuleData = SettingsHandler.getEndpointAccessRuleDetails("IdentityServer", "SensitiveResources", resourceName, accessRuleSpaceCrit);
             } else {
@@ -434,15 +432,13 @@ public class ProductEndpoint {
             JSONObject endpointProps = transactionData.optJSONObject("ENDPOINT_PROPS");
             JSONObject resourceDetails = endpointProps.optJSONObject("RESOURCE_DETAILS");
             String resourceName = resourceDetails.optString("RESOURCE_NAME", null);
-            endpointProps.optString("ENDPOINT_MODULE_NAME");
             String loginName = null, domainName = null;
             Credential userCredential = AuthUtil.getUserCredential();
 
             // This repeats the user resolution in verifyAccess, so the login and domain, and hence
             // the cookie name, match the ones checked later.
             if ((userCredential == null && isUnAuthnResource) || isAPIAuthenticatedResource) {
-                JSONObject userDetails = new JSONObject();
-                userDetails = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getUserDetailsForRequest(request, null, null);
+                JSONObject userDetails = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getUserDetailsForRequest(request, null, null);
                 loginName = userDetails.optString("login_name");
                 domainName = userDetails.optString("domain_name");
             } else {
@@ -451,7 +447,7 @@ public class ProductEndpoint {
             }
 
             Criteria accessRuleSpaceCrit = ((MFAProductInterface) ObjectFactory.getInstance().getMFAProductInterfaceImpl()).getAccessRuleSpaceCriteria(userId, "SensitiveResources", resourceName, request);
-            JSONObject accessRuleData = new JSONObject();
+            JSONObject accessRuleData;
             if (accessRuleSpaceCrit != null) {
                 accessRuleData = SettingsHandler.getEndpointAccessRuleDetails("IdentityServer", "SensitiveResources", resourceName, accessRuleSpaceCrit);
             } else {
@@ -575,8 +571,7 @@ public class ProductEndpoint {
     private static boolean isValidMFATrustTokenExist(HttpServletRequest request, Long endpointModuleId, String resourceName, String loginName, String domainName, Long userId) {
         try {
             AuthnToken authnToken;
-            Long userEnrollmentId;
-            userEnrollmentId = EnrollmentHandler.getUserEnrollmentId(userId);
+            Long userEnrollmentId = EnrollmentHandler.getUserEnrollmentId(userId);
             String userData = loginName + "@" + domainName;
             String userDataHashValue = CipherUtil.getSHA256Hash(userData);
             String cookieName = SENSITIVERESOURCES_TRUST_COOKIE_PREFIX + userDataHashValue;

@@ -47,7 +47,7 @@ public class AuthnToken
 		if(tokenRow != null)
 		{
 			this.userEnrollmentId = (Long) tokenRow.get("USER_ENROLLMENT_ID");
-			this.uniqueToken = tokenRow.get("UNIQUE_TOKEN") != null ? (String) tokenRow.get("UNIQUE_TOKEN") : null;
+			this.uniqueToken = (String) tokenRow.get("UNIQUE_TOKEN");
 			this.id = (Long) tokenRow.get("AUTHN_TOKEN_ID");
 			this.expiryTime = (Long) tokenRow.get("EXPIRY_TIME");
 			this.tokenType = (Long) tokenRow.get("TOKEN_TYPE");
