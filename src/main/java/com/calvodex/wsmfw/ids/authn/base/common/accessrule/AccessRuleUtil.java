@@ -261,9 +261,9 @@ public class AccessRuleUtil {
 				// values. A range failure returns false before the persistence update below, so
 				// nothing is saved, though earlier columns may already be set on the in-memory
 				// row.
-				for (final String IDSFWENDPOINTACCESSRULE_COLUMN_NAME : IDSFWENDPOINTACCESSRULE_COLUMN_NAMES) {
-					if (ruleInputJson.has(IDSFWENDPOINTACCESSRULE_COLUMN_NAME)) {
-						if (IDSFWENDPOINTACCESSRULE_COLUMN_NAME.equals("ACCESS_TYPE_FLAG")) {
+				for (final String columnName : IDSFWENDPOINTACCESSRULE_COLUMN_NAMES) {
+					if (ruleInputJson.has(columnName)) {
+						if (columnName.equals("ACCESS_TYPE_FLAG")) {
 							final int accessRuleType = ruleInputJson.optInt("ACCESS_TYPE_FLAG");
 
 							if (accessRuleType < 0 || accessRuleType > 2) {
@@ -272,7 +272,7 @@ public class AccessRuleUtil {
 							}
 						}
 
-						accessRuleRow.set(IDSFWENDPOINTACCESSRULE_COLUMN_NAME, ruleInputJson.opt(IDSFWENDPOINTACCESSRULE_COLUMN_NAME));
+						accessRuleRow.set(columnName, ruleInputJson.opt(columnName));
 					}
 				}
 
@@ -293,9 +293,9 @@ public class AccessRuleUtil {
 			final JSONArray authnFactorConfigs 	= ruleInputJson.optJSONArray("AUTHN_CONFIG_DETAILS");
 
 			if(authnSettings != null && authnSettingsRow != null) {
-				for (final String IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME : IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAMES) {
-					if (authnSettings.has(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME)) {
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.equals("ACTION_NOT_ENROLLED")) {
+				for (final String columnName : IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAMES) {
+					if (authnSettings.has(columnName)) {
+						if(columnName.equals("ACTION_NOT_ENROLLED")) {
 							final int actionNotEnrolled = authnSettings.optInt("ACTION_NOT_ENROLLED");
 
 							if(actionNotEnrolled < 1 || actionNotEnrolled > 2){
@@ -304,7 +304,7 @@ public class AccessRuleUtil {
 							}
 						}
 
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.equals("MFA_NO_OF_FACTORS")) {
+						if(columnName.equals("MFA_NO_OF_FACTORS")) {
 							final int mfaNoOfFactors = authnSettings.optInt("MFA_NO_OF_FACTORS");
 
 							if(mfaNoOfFactors < 1 || mfaNoOfFactors > 3) {
@@ -313,7 +313,7 @@ public class AccessRuleUtil {
 							}
 						}
 
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.equals("ACTION_PARTIALLY_ENROLLED")) {
+						if(columnName.equals("ACTION_PARTIALLY_ENROLLED")) {
 							final int actionPartiallyEnrolled = authnSettings.optInt("ACTION_PARTIALLY_ENROLLED");
 
 							if(actionPartiallyEnrolled < 1 || actionPartiallyEnrolled > 2) {
@@ -325,7 +325,7 @@ public class AccessRuleUtil {
 						// A timeout or its unit type is range checked against the other, taken from
 						// the input or else the stored row. For example, unit type 3 with
 						// AUTHN_TOKEN_TIMEOUT 30 is rejected.
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.startsWith("AUTHN_TOKEN_TIMEOUT")) {
+						if(columnName.startsWith("AUTHN_TOKEN_TIMEOUT")) {
 							final int authnTokenTimeoutUnitType 	= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE", (Integer) authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT_UNIT_TYPE"));
 							final int authnTokenTimeout 			= authnSettings.optInt("AUTHN_TOKEN_TIMEOUT", (Integer) authnSettingsRow.get("AUTHN_TOKEN_TIMEOUT"));
 
@@ -340,7 +340,7 @@ public class AccessRuleUtil {
 							}
 						}
 
-						if(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME.startsWith("MFA_TRUST_PERIOD")) {
+						if(columnName.startsWith("MFA_TRUST_PERIOD")) {
 							final int mfaTrustPeriodUnitType 	= authnSettings.optInt("MFA_TRUST_PERIOD_UNIT_TYPE", (Integer) authnSettingsRow.get("MFA_TRUST_PERIOD_UNIT_TYPE"));
 							final int mfaTrustPeriod 			= authnSettings.optInt("MFA_TRUST_PERIOD", (Integer) authnSettingsRow.get("MFA_TRUST_PERIOD"));
 
@@ -355,7 +355,7 @@ public class AccessRuleUtil {
 							}	
 						}
 
-						authnSettingsRow.set(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME, authnSettings.opt(IDSFWENDPOINTACCESSRULEAUTHNSETTINGS_COLUMN_NAME));
+						authnSettingsRow.set(columnName, authnSettings.opt(columnName));
 					}
 				}	
 
@@ -377,9 +377,9 @@ public class AccessRuleUtil {
 						final Row authnFactorConfigRow = DBUtil.getRowFromTable("IDSFwEndpointAccessRuleVsAuthnFactorConfig", factorConfigCrit);
 
 						if(authnFactorConfigRow != null) {
-							for (final String IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME : IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAMES) {
-								if (authnFactorConfig.has(IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME)) {
-									authnFactorConfigRow.set(IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME, authnFactorConfig.opt(IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAME));
+							for (final String columnName : IDSFWENDPOINTACCESSRULEVSAUTHNFACTORCONFIG_COLUMN_NAMES) {
+								if (authnFactorConfig.has(columnName)) {
+									authnFactorConfigRow.set(columnName, authnFactorConfig.opt(columnName));
 								}
 							}
 

@@ -19,7 +19,7 @@ public class OTPUtil
 	 */
 	public static final Long[]	TENS_POWER				= { 1l, 10l, 100l, 1000l, 10000l, 100000l, 1000000l, 10000000l, 100000000l };
 	private static final String	HMAC_PREFIX				= "Hmac";
-	private static final String	SECRET_KEY_SPEC_ALOGORITHM_RAW	= "RAW";
+	private static final String	SECRET_KEY_SPEC_ALGORITHM_RAW	= "RAW";
 	private static final String	HASH_ALGORITHM_SHA1		= "SHA1";
 	private static final int	DEFAULT_TOTP_LENGTH		= 6;
 	public static final int		DEFAULT_TIME_STEP		= 30;
@@ -66,7 +66,7 @@ public class OTPUtil
 		byte[] timeBytes = buffer.array();
 
 		Mac hmac = Mac.getInstance(HMAC_PREFIX + hmacHashFunction);
-		SecretKeySpec macKey = new SecretKeySpec(secretKeyBytes, SECRET_KEY_SPEC_ALOGORITHM_RAW);
+		SecretKeySpec macKey = new SecretKeySpec(secretKeyBytes, SECRET_KEY_SPEC_ALGORITHM_RAW);
 		hmac.init(macKey);
 		byte[] hash = hmac.doFinal(timeBytes);
 

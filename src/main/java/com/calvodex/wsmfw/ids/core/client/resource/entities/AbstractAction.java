@@ -55,15 +55,15 @@ public abstract class AbstractAction implements Action
 	/**
      * To set the operation details if it has any. .
      *
-   	 * @param permissionElement Holds IDS action element from the XML.        
+   	 * @param actionElement Holds IDS action element from the XML.        
      * 
      
     */
-	private void setOperationParamDetails(Element permissionElement)
+	private void setOperationParamDetails(Element actionElement)
 	{
 		// After this call operationParams is never null; it is an empty list when there are no
 		// operation-param children.
-		List<Element> operationParamList=ResourceXMLParser.getChildNodesByTagName(permissionElement, ResourceXMLParser.URIResources.OPERATION_PARAM.getValue());
+		List<Element> operationParamList=ResourceXMLParser.getChildNodesByTagName(actionElement, ResourceXMLParser.URIResources.OPERATION_PARAM.getValue());
 		if(operationParamList.isEmpty())
 		{
 			operationParams  = new ArrayList<OperationParam>();
