@@ -21,7 +21,7 @@ public class OTPUtil
 	private static final String	HMAC_PREFIX				= "Hmac";
 	private static final String	SECRET_KEY_SPEC_ALGORITHM_RAW	= "RAW";
 	private static final String	HASH_ALGORITHM_SHA1		= "SHA1";
-	private static final int	DEFAULT_TOTP_LENGTH		= 6;
+	public static final int		DEFAULT_TOTP_LENGTH		= 6;
 	public static final int		DEFAULT_TIME_STEP		= 30;
 	public static final int		DEFAULT_CLOCK_DRIFT_FACTOR	= 2;
 

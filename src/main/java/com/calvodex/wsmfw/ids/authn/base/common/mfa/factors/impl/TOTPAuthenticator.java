@@ -33,7 +33,7 @@ public class TOTPAuthenticator extends Authenticator
 		if (totp == null)
 		{
 			responseJSON.put("status", "success");
-			responseJSON.put("totp_length", 6);
+			responseJSON.put("totp_length", OTPUtil.DEFAULT_TOTP_LENGTH);
 			return responseJSON;
 		}
 		String loginName = (String) DBUtil.getColumnValue("AaaLogin", "NAME", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
